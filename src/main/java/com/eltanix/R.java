@@ -463,6 +463,8 @@ public final class R {
         public static final int home_detectors_btn = 2131099740;
         public static final int home_disarm_btn;
         public static final int home_last_alarm_images_btn;
+        public static final int home_menu_automation = 2131099882;
+        public static final int home_menu_cameras = 2131099883;
         public static final int home_menu_logout;
         public static final int home_menu_setting;
         public static final int home_page = 2131099866;

@@ -1,0 +1,7 @@
+package com.eltanix;
+
+public interface IPinCodeAuthorization {
+	void onPinCodeAuthorizationSuccess();
+
+	void onPinCodeAuthorizationCanceled();
+}

@@ -1,0 +1,6 @@
+package com.eltanix.wurequest.client;
+
+public class CPArmResponse {
+	public TASError CPArmResult;
+	public ExtendedCPStatus Rep;
+}

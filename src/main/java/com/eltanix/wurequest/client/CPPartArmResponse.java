@@ -1,0 +1,6 @@
+package com.eltanix.wurequest.client;
+
+public class CPPartArmResponse {
+	public TASError CPPartArmResult;
+	public ExtendedCPStatus Rep;
+}

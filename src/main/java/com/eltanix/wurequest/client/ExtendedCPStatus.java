@@ -1,0 +1,5 @@
+package com.eltanix.wurequest.client;
+
+public class ExtendedCPStatus {
+	public CPStatusReply ECReply;
+}

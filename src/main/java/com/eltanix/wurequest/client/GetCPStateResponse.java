@@ -1,0 +1,6 @@
+package com.eltanix.wurequest.client;
+
+public class GetCPStateResponse {
+	public TASError GetCPStateResult;
+	public ExtendedCPStatus Rep;
+}

@@ -1,0 +1,6 @@
+package com.eltanix.wurequest.client;
+
+import java.util.Date;
+
+public class SoapDate extends Date {
+}

@@ -1,0 +1,6 @@
+package com.eltanix.wurequest.client;
+
+public class TCPDevCol {
+	public int DevType;
+	public ArrayOfTCPDevice DevList;
+}

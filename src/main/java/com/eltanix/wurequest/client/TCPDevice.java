@@ -1,0 +1,7 @@
+package com.eltanix.wurequest.client;
+
+public class TCPDevice {
+	public int Num;
+	public String Desc;
+	public String Extra;
+}

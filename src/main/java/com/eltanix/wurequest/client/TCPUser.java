@@ -1,0 +1,6 @@
+package com.eltanix.wurequest.client;
+
+public class TCPUser {
+	public int ID;
+	public String Name;
+}

@@ -1,0 +1,9 @@
+package com.eltanix.wurequest.client;
+
+public class TZStatus {
+	public enum TZStatusCode {
+		Off, On, Bypassed
+	}
+
+	public TZStatusCode code;
+}
