@@ -988,6 +988,8 @@ public final class R {
         public static final int action_settings = 2131165210;
         public static final int app_label = 2131165385;
         public static final int app_name;
+        public static final int default_police_number = 2131165387;
+        public static final int default_service_url = 2131165386;
         public static final int auth_client_needs_enabling_title = 2131165204;
         public static final int auth_client_needs_installation_title = 2131165205;
         public static final int auth_client_needs_update_title = 2131165206;
