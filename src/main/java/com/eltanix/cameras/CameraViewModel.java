@@ -1,6 +1,19 @@
 package com.eltanix.cameras;
 
-// SKELETON: to be completed (issue 8).
+/**
+ * A row of the cameras list: an IP camera (its camera ID) or a PIR camera zone (its zone ID).
+ */
 public class CameraViewModel {
 	public int camId;
+	public String name;
+
+	public CameraViewModel(int camId, String name) {
+		this.camId = camId;
+		this.name = name;
+	}
+
+	@Override
+	public String toString() {
+		return name;
+	}
 }

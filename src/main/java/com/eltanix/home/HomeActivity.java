@@ -31,7 +31,9 @@ import com.eltanix.HomeguardActivity;
 import com.eltanix.IPinCodeAuthorization;
 import com.eltanix.PinCodeAlertDialog;
 import com.eltanix.R;
+import com.eltanix.automation.AutomationActivity;
 import com.eltanix.cameras.CameraActivity;
+import com.eltanix.cameras.CamerasActivity;
 import com.eltanix.detectors.DetectorsActivity;
 import com.eltanix.partitions.PartitionActivity;
 import com.eltanix.settings.SettingsActivity;
@@ -921,6 +923,10 @@ public class HomeActivity extends HomeguardActivity {
             openSettingActivity();
         else if (item.getItemId() == R.id.home_menu_logout)
         	exitAppWithDialog();
+        else if (item.getItemId() == R.id.home_menu_automation)
+        	startActivity(new Intent(this, AutomationActivity.class));
+        else if (item.getItemId() == R.id.home_menu_cameras)
+        	startActivity(new Intent(this, CamerasActivity.class));
         return true;
     }
     

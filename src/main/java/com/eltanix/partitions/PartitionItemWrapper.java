@@ -90,8 +90,8 @@ public class PartitionItemWrapper {
 	}
 
 	private boolean isAlarmed(PartitionViewModel partition) {
-		return partition.getAlarmStatus().equals(PartAlarmState.PartAlarmStateCode.AudibleAlarm) ||
-				partition.getAlarmStatus().equals(PartAlarmState.PartAlarmStateCode.SilentAlarm);
+		return partition.getAlarmStatus().code.equals(PartAlarmState.PartAlarmStateCode.AudibleAlarm) ||
+				partition.getAlarmStatus().code.equals(PartAlarmState.PartAlarmStateCode.SilentAlarm);
 	}
 	
 	/**
@@ -101,10 +101,10 @@ public class PartitionItemWrapper {
 	 */
 	private String getStatusText(PartitionViewModel partition) {
 		return isAlarmed(partition) ? row.getContext().getString(R.string.SystemPanelAlarmStatusText) :
-				partition.getArmedState().equals(PartArmState.PartArmStateCode.AwayArm) ? row.getContext().getString(R.string.SystemPanelArmedStatusText) :
-					partition.getArmedState().equals(PartArmState.PartArmStateCode.PartialArm) && partition.getReadyState().code != PartReadyState.PartReadyStateCode.NotReady ? String.format("%s, %s", row.getContext().getString(R.string.SystemPanelPartialArmButtonTextSystemPanelPartialArmedStatusText),  row.getContext().getString(R.string.ZoneStatusOffText)) :
-						partition.getArmedState().equals(PartArmState.PartArmStateCode.PartialArm) ? row.getContext().getString(R.string.SystemPanelPartialArmButtonTextSystemPanelPartialArmedStatusText) :
-							partition.getArmedState().equals(PartArmState.PartArmStateCode.Disarm) ? partition.getReadyState().equals(PartReadyState.PartReadyStateCode.AwayReady) ? row.getContext().getString(R.string.SystemPanelDisarmedStatusText) : row.getContext().getString(R.string.SystemPanelNotReadyStatusText) :
+				partition.getArmedState().code.equals(PartArmState.PartArmStateCode.AwayArm) ? row.getContext().getString(R.string.SystemPanelArmedStatusText) :
+					partition.getArmedState().code.equals(PartArmState.PartArmStateCode.PartialArm) && partition.getReadyState().code != PartReadyState.PartReadyStateCode.NotReady ? String.format("%s, %s", row.getContext().getString(R.string.SystemPanelPartialArmButtonTextSystemPanelPartialArmedStatusText),  row.getContext().getString(R.string.ZoneStatusOffText)) :
+						partition.getArmedState().code.equals(PartArmState.PartArmStateCode.PartialArm) ? row.getContext().getString(R.string.SystemPanelPartialArmButtonTextSystemPanelPartialArmedStatusText) :
+							partition.getArmedState().code.equals(PartArmState.PartArmStateCode.Disarm) ? partition.getReadyState().code.equals(PartReadyState.PartReadyStateCode.AwayReady) ? row.getContext().getString(R.string.SystemPanelDisarmedStatusText) : row.getContext().getString(R.string.SystemPanelNotReadyStatusText) :
 								"";
 	}
 }

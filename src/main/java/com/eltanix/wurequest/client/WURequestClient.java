@@ -86,6 +86,21 @@ public class WURequestClient {
 		call("CPSetHADeviceStatus", CPSetHADeviceStatusResponse.class, listener, "PinCode", pinCode, "HADevices", devices);
 	}
 
+	public void GetVideoEvent(String pinCode, String viUID, WURequestClientListener listener) {
+		call("GetVideoEvent", GetVideoEventResponse.class, listener, "PinCode", pinCode, "ViUID", viUID);
+	}
+
+	public void GetVideoEventImage(String pinCode, String viUID, int imageIndex, WURequestClientListener listener) {
+		call("GetVideoEventImage", GetVideoEventImageResponse.class, listener, "PinCode", pinCode, "ViUID", viUID, "ImageIndex", imageIndex);
+	}
+
+	/**
+	 * The panel has the PIR camera of the zone take a picture.
+	 */
+	public void CPTakePIRCamImage(String pinCode, int zoneID, WURequestClientListener listener) {
+		call("CPTakePIRCamImage", CPTakePIRCamImageResponse.class, listener, "PinCode", pinCode, "ZoneID", zoneID);
+	}
+
 	/**
 	 * params holds name and value pairs, written in order after the user name and password.
 	 */
