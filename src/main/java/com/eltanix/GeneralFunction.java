@@ -8,7 +8,6 @@ import com.fendavel.iriscomodulelib.module.RGUser;
 
 import java.util.ArrayList;
 
-// SKELETON: to be completed (issues 4 and 9).
 public class GeneralFunction {
 	private static final int SOURCE_TYPE_PARTITION = 2;
 	private static final int SOURCE_TYPE_GROUP = 3;

@@ -14,6 +14,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.text.method.PasswordTransformationMethod;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -33,7 +34,9 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -301,7 +304,7 @@ public class Phone {
 			toastsSeen = ShadowToast.shownToastCount();
 			OUT.println("toast: \"" + ShadowToast.getTextOfLatestToast() + "\"");
 		}
-		list(screen(), "  ");
+		list(screen(), "  ", new HashMap<String, Integer>());
 		if (dialog == null) {
 			StringBuilder items = new StringBuilder();
 			Menu menu = optionsMenu(activity);
@@ -318,7 +321,8 @@ public class Phone {
 		}
 	}
 
-	private void list(View view, String indent) {
+	/** Lists the visible views; the second and later views with one id name are shown as NAME#2, NAME#3, ... */
+	private void list(View view, String indent, Map<String, Integer> seen) {
 		if (view.getVisibility() != View.VISIBLE) {
 			return;
 		}
@@ -329,12 +333,18 @@ public class Phone {
 		}
 		String id = idName(view);
 		String text = text(view);
+		if (view instanceof TextView && ((TextView) view).getTransformationMethod() instanceof PasswordTransformationMethod) {
+			text = text.replaceAll(".", "*");
+		}
 		if ("android:action_bar_container".equals(id)) {
 			return; // the title is in the screen line, the menu in the menu line
 		}
 		if (id != null && !id.startsWith("android:") || !text.isEmpty()) {
 			StringBuilder line = new StringBuilder(indent).append(view.getClass().getSimpleName());
-			line.append(id != null ? " " + id : "");
+			if (id != null) {
+				seen.merge(id, 1, Integer::sum);
+				line.append(" ").append(id).append(seen.get(id) > 1 ? "#" + seen.get(id) : "");
+			}
 			line.append(text.isEmpty() ? "" : " \"" + text.replace("\n", "\\n") + "\"");
 			if (text.isEmpty() && view instanceof TextView && ((TextView) view).getHint() != null) {
 				line.append(" hint \"").append(((TextView) view).getHint()).append("\"");
@@ -348,7 +358,7 @@ public class Phone {
 		if (view instanceof ViewGroup) {
 			ViewGroup group = (ViewGroup) view;
 			for (int i = 0; i < group.getChildCount(); i++) {
-				list(group.getChildAt(i), indent);
+				list(group.getChildAt(i), indent, seen);
 			}
 		}
 	}
@@ -361,29 +371,36 @@ public class Phone {
 		}
 	}
 
-	/** The visible view whose id name, or else whose text, is the given one. */
-	private View find(View view, String key, boolean byText) {
+	/** Collects the visible views whose id name (or text) is the given one. */
+	private void find(View view, String key, boolean byText, List<View> found) {
 		if (view.getVisibility() != View.VISIBLE) {
-			return null;
+			return;
 		}
 		if (byText ? text(view).trim().equalsIgnoreCase(key) : key.equals(idName(view))) {
-			return view;
+			found.add(view);
 		}
 		if (view instanceof ViewGroup) {
 			ViewGroup group = (ViewGroup) view;
 			for (int i = 0; i < group.getChildCount(); i++) {
-				View found = find(group.getChildAt(i), key, byText);
-				if (found != null) {
-					return found;
-				}
+				find(group.getChildAt(i), key, byText, found);
 			}
 		}
-		return null;
 	}
 
+	/** The visible view with the given id name, or else text; NAME#N is the Nth one. */
 	private View find(String key) {
-		View found = find(screen(), key, false);
-		found = found != null ? found : find(screen(), key, true);
+		int n = 1;
+		String name = key;
+		if (key.matches(".*#\\d+")) {
+			n = Integer.parseInt(key.substring(key.lastIndexOf('#') + 1));
+			name = key.substring(0, key.lastIndexOf('#'));
+		}
+		List<View> views = new ArrayList<>();
+		find(screen(), name, false, views);
+		if (views.isEmpty()) {
+			find(screen(), name, true, views);
+		}
+		View found = n >= 1 && n <= views.size() ? views.get(n - 1) : null;
 		if (found == null) {
 			OUT.println("(nothing on the screen is " + key + ")");
 		} else if (!found.isEnabled()) {

@@ -138,9 +138,13 @@ public class PartitionActivity extends HomeguardActivity implements OnGroupClick
 		selectedRow.addView(selectedItemView);
 
 		LinearLayout linearPartitions = (LinearLayout) findViewById(R.id.linearLayoutPartitions);
-		for (int i = 0; i < partitionsViewModel.getPartitions().size(); i++) {
+		for (PartitionViewModel partition : partitionsViewModel.getPartitions()) {
 			View itemView = inflater.inflate(R.layout.home_partition_item_view, linearPartitions, false);
 			itemView.setTag(new PartitionItemWrapper(itemView));
+			// The shown partition's row has no button: only the others can be opened from here.
+			if (partition == partitionsViewModel.getSelected()) {
+				itemView.findViewById(R.id.partition_item_action_button).setVisibility(View.GONE);
+			}
 			linearPartitions.addView(itemView);
 		}
 	}

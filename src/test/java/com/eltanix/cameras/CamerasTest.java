@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.text.format.DateFormat;
 import android.view.View;
@@ -33,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -82,7 +82,7 @@ public class CamerasTest {
 	}
 
 	@Test
-	public void ipLiveViewShowsFramesTakeImageKeepsFrameAndSaves() {
+	public void ipLiveViewShowsFramesTakeImageKeepsFrameAndSaves() throws InterruptedException {
 		CameraActivity camera = openCamera("Front porch");
 		camera.findViewById(R.id.imageButtonLive).performClick();
 		assertFalse(camera.findViewById(R.id.imageButtonLive).isEnabled());
@@ -93,20 +93,16 @@ public class CamerasTest {
 		camera.findViewById(R.id.imageButtonTakeImage).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		Bitmap kept = shown(camera);
-		SystemClock.sleep(500);
+		Thread.sleep(500);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertSame(kept, shown(camera));
 		assertTrue(camera.findViewById(R.id.imageButtonLive).isEnabled());
 
 		camera.findViewById(R.id.buttonSaveImage).performClick();
-		org.robolectric.shadows.ShadowLog.stream = System.out;
-		shadowOf(Looper.getMainLooper()).idle();
-		System.out.println("DBG dialog " + (ShadowAlertDialog.getLatestAlertDialog() == null ? null : shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
-		System.out.println("DBG inserts " + shadowOf(camera.getContentResolver()).getInsertStatements().size());
-		camera.findViewById(R.id.buttonSaveImage).performClick();
 		assertEquals(camera.getString(R.string.image_saved), ShadowToast.getTextOfLatestToast());
-		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-				shadowOf(camera.getContentResolver()).getInsertStatements().get(0).getUri());
+		ShadowContentResolver.InsertStatement insert = shadowOf(camera.getContentResolver()).getInsertStatements().get(0);
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, insert.getUri());
+		assertEquals("Pictures/" + camera.getString(R.string.app_name), insert.getContentValues().getAsString(MediaStore.Images.Media.RELATIVE_PATH));
 	}
 
 	@Test

@@ -55,6 +55,8 @@ public class PartitionActivityTest {
 		for (int i = 0; i < rows.getChildCount(); i++) {
 			if (text(rows.getChildAt(i), R.id.partition_item_title).equals("Upstairs")) {
 				upstairs = rows.getChildAt(i);
+			} else {
+				assertEquals(View.GONE, rows.getChildAt(i).findViewById(R.id.partition_item_action_button).getVisibility());
 			}
 		}
 		upstairs.findViewById(R.id.partition_item_action_button).performClick();

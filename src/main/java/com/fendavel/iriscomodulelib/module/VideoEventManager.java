@@ -253,7 +253,7 @@ public class VideoEventManager {
 			}
 			return written;
 		} catch (Exception e) {
-			Log.d(TAG, "saveImageToGallery: " + e); e.printStackTrace(System.out);
+			Log.d(TAG, "saveImageToGallery: " + e);
 			return false;
 		}
 	}
