@@ -1,7 +1,5 @@
 package com.eltanix.login;
 
-import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -11,6 +9,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.eltanix.HomeguardActivity;
 import com.eltanix.R;
 import com.eltanix.home.HomeActivity;
 import com.eltanix.settings.SettingsActivity;
@@ -22,7 +21,7 @@ import com.fendavel.iriscomodulelib.module.RGUser;
  * The launcher screen: takes the user name, password and PIN code, loads the system data and
  * opens the home screen.
  */
-public class LoginActivity extends Activity {
+public class LoginActivity extends HomeguardActivity {
 	private EditText userNameEditText;
 	private EditText passwordEditText;
 	private EditText pinCodeEditText;
@@ -69,15 +68,15 @@ public class LoginActivity extends Activity {
 		String pinCode = pinCodeEditText.getText().toString();
 
 		if (userName.equals("")) {
-			showAlert(getString(R.string.LoginAlertTitleLoginScreenLoginButtonTextLoginScreenTitle), getString(R.string.LoginScreenEmptyUsernameMessage));
+			showAlertDialog(getString(R.string.LoginAlertTitleLoginScreenLoginButtonTextLoginScreenTitle), getString(R.string.LoginScreenEmptyUsernameMessage));
 			return;
 		}
 		if (password.equals("")) {
-			showAlert(getString(R.string.LoginAlertTitleLoginScreenLoginButtonTextLoginScreenTitle), getString(R.string.LoginScreenEmptyPasswordMessage));
+			showAlertDialog(getString(R.string.LoginAlertTitleLoginScreenLoginButtonTextLoginScreenTitle), getString(R.string.LoginScreenEmptyPasswordMessage));
 			return;
 		}
 		if (pinCode.equals("")) {
-			showAlert(getString(R.string.LoginAlertTitleLoginScreenLoginButtonTextLoginScreenTitle), getString(R.string.LoginScreenEmptyPassCodeMessagePassCodeKeyboardEmptyPassCodeMessage));
+			showAlertDialog(getString(R.string.LoginAlertTitleLoginScreenLoginButtonTextLoginScreenTitle), getString(R.string.LoginScreenEmptyPassCodeMessagePassCodeKeyboardEmptyPassCodeMessage));
 			return;
 		}
 
@@ -106,7 +105,7 @@ public class LoginActivity extends Activity {
 					@Override
 					public void run() {
 						progressDialog.dismiss();
-						showAlert(getString(R.string.LoginFailed), error);
+						showAlertDialog(getString(R.string.LoginFailed), error);
 					}
 				});
 			}
@@ -127,13 +126,5 @@ public class LoginActivity extends Activity {
 			}
 		});
 		RGUser.getInstance().registerToGCM();
-	}
-
-	private void showAlert(String title, String message) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setTitle(title);
-		builder.setMessage(message);
-		builder.setPositiveButton(R.string.AlertDismissCommandGeneralAlertDismissCommandLogoutAlertConfirmCommandNotificationContactScreenDeleteAlertConfirmCommand, null);
-		builder.create().show();
 	}
 }

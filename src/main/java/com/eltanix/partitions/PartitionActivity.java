@@ -188,12 +188,7 @@ public class PartitionActivity extends HomeguardActivity implements OnGroupClick
 	 * asked to arm.
 	 */
 	private void armGroup(int partitionId, int groupId) {
-		PartStsOrCtrl currentPartition = null;
-		for (PartStsOrCtrl partition : RGSystem.getInstance().getPartitions()) {
-			if (partition.ID == partitionId) {
-				currentPartition = partition;
-			}
-		}
+		PartStsOrCtrl currentPartition = RGSystem.getInstance().getPartition(partitionId);
 		if (currentPartition == null) {
 			return;
 		}
