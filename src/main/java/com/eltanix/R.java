@@ -988,8 +988,6 @@ public final class R {
         public static final int action_settings = 2131165210;
         public static final int app_label = 2131165385;
         public static final int app_name;
-        public static final int default_police_number = 2131165387;
-        public static final int default_service_url = 2131165386;
         public static final int auth_client_needs_enabling_title = 2131165204;
         public static final int auth_client_needs_installation_title = 2131165205;
         public static final int auth_client_needs_update_title = 2131165206;
@@ -1019,6 +1017,8 @@ public final class R {
         public static final int common_signin_button_text_long = 2131165202;
         public static final int crash_toast_text = 2131165362;
         public static final int cunsuming_battery_message = 2131165360;
+        public static final int default_police_number = 2131165387;
+        public static final int default_service_url = 2131165386;
         public static final int enter_correct_pincode = 2131165212;
         public static final int general_error_message = 2131165215;
         public static final int hello_world = 2131165211;

@@ -26,7 +26,8 @@ import com.sun.net.httpserver.HttpServer;
 
 /**
  * Run by hand: ServiceStandIn [dataFile] [port] (stubs/service/panels.xml, 8080); it prints the
- * service URL for the app's Settings and serves until killed. Tests use start, url, reset and stop.
+ * service URL for the app's Settings and serves until killed. Tests use start, url, reset, edit, value
+ * and registrationId.
  * Camera URLs in the data file start with ${base}, replaced by this server's http://127.0.0.1:PORT;
  * /cam/ID/snapshot.jpg and /cam/ID/live.mjpg serve the camera whose URL it is (Basic auth with the
  * camera's user name and password), /offline/... answers 503.
@@ -82,11 +83,6 @@ public class ServiceStandIn {
 
 	public String url() {
 		return base() + PATH;
-	}
-
-	public void stop() {
-		server.stop(0);
-		executor.shutdownNow();
 	}
 
 	/**

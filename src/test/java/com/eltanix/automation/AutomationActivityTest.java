@@ -3,6 +3,7 @@ package com.eltanix.automation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.ListAdapter;
@@ -58,7 +59,8 @@ public class AutomationActivityTest {
 			device.getParentNode().removeChild(device);
 		});
 		adapter.getView(1, null, list).findViewById(R.id.automation_on_btn).performClick();
-		TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& "ASRequestRejected".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 	}
 

@@ -18,6 +18,7 @@ import com.eltanix.home.HomeActivity;
 import com.eltanix.settings.SettingsActivity;
 import com.fendavel.iriscomodulelib.module.RGSystem;
 import com.fendavel.iriscomodulelib.module.RGUser;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,6 +30,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 
 /**
  * The start as a user runs it: login screen, settings, logout and push registration, against the
@@ -94,6 +98,28 @@ public class LoginTest {
 		assertTrue(!progress.isShowing());
 		assertNull(shadowOf(login).getNextStartedActivity());
 		assertNull(RGSystem.getInstance().getSystemStatus());
+	}
+
+	@Test
+	public void aUrlThatIsNotTheServiceShowsTheHttpStatus() throws Exception {
+		HttpServer web = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		web.createContext("/", exchange -> {
+			byte[] page = "<html><head><meta charset=utf-8><title>Error</title></head></html>".getBytes("UTF-8");
+			exchange.sendResponseHeaders(501, page.length);
+			exchange.getResponseBody().write(page);
+			exchange.close();
+		});
+		web.start();
+		try {
+			RGSystem.getInstance().setElasURL("http://127.0.0.1:" + web.getAddress().getPort() + "/WURequest.asmx");
+			typeAndLogin("demo", "demo1234", "1234");
+			Dialog progress = ShadowDialog.getLatestDialog();
+			TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != progress);
+
+			assertEquals("HTTP 501", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		} finally {
+			web.stop(0);
+		}
 	}
 
 	@Test

@@ -20,6 +20,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
+import org.xml.sax.SAXException;
 
 /**
  * Client of the web service: one method per service operation. Each call posts a SOAP 1.1
@@ -151,7 +152,12 @@ public class WURequestClient {
 
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			factory.setNamespaceAware(true);
-			Element envelope = factory.newDocumentBuilder().parse(new ByteArrayInputStream(reply)).getDocumentElement();
+			Element envelope;
+			try {
+				envelope = factory.newDocumentBuilder().parse(new ByteArrayInputStream(reply)).getDocumentElement();
+			} catch (SAXException notXml) {
+				throw new Exception("HTTP " + status);
+			}
 			Element soapBody = firstChild(envelope, "Body");
 			Element content = soapBody == null ? null : firstChild(soapBody, null);
 			if (content == null) {

@@ -48,7 +48,7 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * The library's public rules (job 14), on RGSystem and RGUser as the application creates them.
+ * The library's public rules, on RGSystem and RGUser as the application creates them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryRulesTest {
