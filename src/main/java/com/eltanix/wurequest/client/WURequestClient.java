@@ -152,14 +152,14 @@ public class WURequestClient {
 
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			factory.setNamespaceAware(true);
-			Element envelope;
+			Element content = null;
 			try {
-				envelope = factory.newDocumentBuilder().parse(new ByteArrayInputStream(reply)).getDocumentElement();
+				Element envelope = factory.newDocumentBuilder().parse(new ByteArrayInputStream(reply)).getDocumentElement();
+				Element soapBody = firstChild(envelope, "Body");
+				content = soapBody == null ? null : firstChild(soapBody, null);
 			} catch (SAXException notXml) {
-				throw new Exception("HTTP " + status);
+				// Ends as a reply without a SOAP body.
 			}
-			Element soapBody = firstChild(envelope, "Body");
-			Element content = soapBody == null ? null : firstChild(soapBody, null);
 			if (content == null) {
 				throw new Exception("HTTP " + status);
 			}
@@ -210,7 +210,8 @@ public class WURequestClient {
 			Object c = code.get(value);
 			xml.append(c == null ? "" : ((Enum<?>) c).name());
 		} else if (value instanceof List) {
-			String itemName = itemType(value.getClass()).getSimpleName().equals("String") ? "string" : itemType(value.getClass()).getSimpleName();
+			Class<?> itemType = itemType(value.getClass());
+			String itemName = itemType == String.class ? "string" : itemType.getSimpleName();
 			for (Object item : (List<?>) value) {
 				write(xml, itemName, item);
 			}
