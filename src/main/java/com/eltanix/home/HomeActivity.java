@@ -1264,22 +1264,7 @@ public class HomeActivity extends HomeguardActivity {
     private void armGroupForSinglePartition(final int groupId) {
     	dialog = ProgressDialog.show(this, "", getString(R.string.DetectorsStatusScreenWaitAlertMessageNotificationContactScreenSaveWaitMessageSystemPanelSettingStatusMessageText));
     	PartStsOrCtrl currentPartition = RGSystem.getInstance().getPartitions().get(0);
-    	ArrayOfPartStsOrCtrl arrayOfPartStsOrCtrl = new ArrayOfPartStsOrCtrl();
-    	PartStsOrCtrl newPartition = new PartStsOrCtrl();
-    	newPartition.ID = currentPartition.ID;
-    	newPartition.ArmedState = new PartArmState();
-    	newPartition.ArmedState.code = PartArmStateCode.NotSet;
-    	newPartition.AlarmState = new PartAlarmState();
-    	newPartition.AlarmState.code = currentPartition.AlarmState.code;
-    	newPartition.ReadyState = new PartReadyState();
-    	newPartition.ReadyState.code = currentPartition.ReadyState.code;
-    	newPartition.Groups = new ArrayOfGroupStsOrCtrl();
-    	GroupStsOrCtrl group = new GroupStsOrCtrl();
-    	group.ID = groupId;
-    	group.State = new GroupState();
-    	group.State.code = GroupStateCode.Arm;
-    	newPartition.Groups.add(group);
-    	arrayOfPartStsOrCtrl.add(newPartition);
+    	ArrayOfPartStsOrCtrl arrayOfPartStsOrCtrl = PartitionActivity.armGroupRequest(currentPartition, groupId);
     	
     	WURequestClient wuRequestClient = new WURequestClient(RGUser.getInstance().getUserName(),
                 RGUser.getInstance().getPassword(), RGSystem.getInstance().getElasURL());

@@ -184,15 +184,10 @@ public class PartitionActivity extends HomeguardActivity implements OnGroupClick
 	}
 
 	/**
-	 * Sends the partition with ArmedState NotSet and one group set to Arm, so only that group is
-	 * asked to arm.
+	 * The CPPartArm request that sends the partition with ArmedState NotSet and one group set to
+	 * Arm, so only that group is asked to arm. Home's group buttons send it too.
 	 */
-	private void armGroup(int partitionId, int groupId) {
-		PartStsOrCtrl currentPartition = RGSystem.getInstance().getPartition(partitionId);
-		if (currentPartition == null) {
-			return;
-		}
-		dialog = ProgressDialog.show(this, "", getString(R.string.DetectorsStatusScreenWaitAlertMessageNotificationContactScreenSaveWaitMessageSystemPanelSettingStatusMessageText));
+	public static ArrayOfPartStsOrCtrl armGroupRequest(PartStsOrCtrl currentPartition, int groupId) {
 		ArrayOfPartStsOrCtrl arrayOfPartStsOrCtrl = new ArrayOfPartStsOrCtrl();
 		PartStsOrCtrl newPartition = new PartStsOrCtrl();
 		newPartition.ID = currentPartition.ID;
@@ -209,6 +204,16 @@ public class PartitionActivity extends HomeguardActivity implements OnGroupClick
 		group.State.code = GroupStateCode.Arm;
 		newPartition.Groups.add(group);
 		arrayOfPartStsOrCtrl.add(newPartition);
+		return arrayOfPartStsOrCtrl;
+	}
+
+	private void armGroup(int partitionId, int groupId) {
+		PartStsOrCtrl currentPartition = RGSystem.getInstance().getPartition(partitionId);
+		if (currentPartition == null) {
+			return;
+		}
+		dialog = ProgressDialog.show(this, "", getString(R.string.DetectorsStatusScreenWaitAlertMessageNotificationContactScreenSaveWaitMessageSystemPanelSettingStatusMessageText));
+		ArrayOfPartStsOrCtrl arrayOfPartStsOrCtrl = armGroupRequest(currentPartition, groupId);
 
 		WURequestClient wuRequestClient = new WURequestClient(RGUser.getInstance().getUserName(),
 				RGUser.getInstance().getPassword(), RGSystem.getInstance().getElasURL());
