@@ -55,8 +55,8 @@ import java.util.ArrayList;
 public class CameraActivity extends HomeguardActivity implements RiscoCamView.RiscoCamViewListener
 {
 	private static final String LOG_RECORD_VIUID = "logRecordViUID";
-	private static final String CAMERA_ID = "camId";
-	private static final String CAMERA_SCREEN_TYPE = "cameraScreenType";
+	static final String CAMERA_ID = "camId";
+	static final String CAMERA_SCREEN_TYPE = "cameraScreenType";
 	
 	private int numOfThumbnails = 0;
 	private int currentThumbnailIndex = 0;

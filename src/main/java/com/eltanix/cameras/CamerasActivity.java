@@ -28,9 +28,6 @@ import java.util.ArrayList;
  * opens.
  */
 public class CamerasActivity extends HomeguardActivity {
-	private static final String CAMERA_ID = "camId";
-	private static final String CAMERA_SCREEN_TYPE = "cameraScreenType";
-
 	private ListView listViewCameras;
 	private BroadcastReceiver broadcastReceiverCamerasUpdated;
 	private boolean isRegistedToBroadcastReceiver = false;
@@ -113,8 +110,8 @@ public class CamerasActivity extends HomeguardActivity {
 
 	private void openCamera(CameraViewModel camera) {
 		Intent intent = new Intent(this, CameraActivity.class);
-		intent.putExtra(CAMERA_SCREEN_TYPE, CameraActivity.CameraScreenType.CAMERA_TYPE);
-		intent.putExtra(CAMERA_ID, camera.camId);
+		intent.putExtra(CameraActivity.CAMERA_SCREEN_TYPE, CameraActivity.CameraScreenType.CAMERA_TYPE);
+		intent.putExtra(CameraActivity.CAMERA_ID, camera.camId);
 		startActivity(intent);
 	}
 
