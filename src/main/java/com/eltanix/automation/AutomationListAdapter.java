@@ -103,12 +103,14 @@ public class AutomationListAdapter extends BaseAdapter {
 						boolean isChecked) {
 					Log.d("onCheckedChanged: ", "onCheckedChanged,isChecked: "+String.valueOf(isChecked)+ " , posisionnnn: "+String.valueOf(posision));
 					
-					// While a request is running the toggle still flips on screen, but no request
-					// is sent for it.
+					// While a request is running no request is sent for the toggle, and the list is
+					// redrawn so that it shows the device's state again.
 					if (!isPerformingAction) {
 						isPerformingAction = true;
 						Log.d("onCheckedChanged: ", "in if, posision: "+String.valueOf(posision));
 						setAutomationStatus(buttonView, isChecked);
+					} else {
+						adapter.notifyDataSetChanged();
 					}
 
 				}
@@ -214,6 +216,8 @@ public class AutomationListAdapter extends BaseAdapter {
 									@Override
 									public void run() {
 										isPerformingAction = false;
+										// The list is redrawn from the unchanged devices, so a flipped toggle turns back.
+										adapter.notifyDataSetChanged();
 										if (!mContext.isFinishing()) {
 											mContext.dismissProgressDialog();
 											mContext
@@ -231,6 +235,7 @@ public class AutomationListAdapter extends BaseAdapter {
 								@Override
 								public void run() {
 									isPerformingAction = false;
+									adapter.notifyDataSetChanged();
 									if (!mContext.isFinishing()) {
 										mContext.dismissProgressDialog();
 										mContext.showAlertDialog(
@@ -254,6 +259,7 @@ public class AutomationListAdapter extends BaseAdapter {
 							@Override
 							public void run() {
 								isPerformingAction = false;
+								adapter.notifyDataSetChanged();
 								if (!mContext.isFinishing()) {
 									mContext.dismissProgressDialog();
 									mContext.showAlertDialog(

@@ -150,6 +150,18 @@ public class CameraActivity extends HomeguardActivity implements RiscoCamView.Ri
 	}
 
 	/**
+	 * Keeps the screen type, camera id and event id for the screen that a rotation recreates.
+	 */
+	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putSerializable(CAMERA_SCREEN_TYPE, cameraScreenType);
+		outState.putInt(CAMERA_ID, camId);
+		outState.putString(LOG_RECORD_VIUID, getIntent().getStringExtra(LOG_RECORD_VIUID));
+	}
+
+	/**
 	 * Views must exist before the video event manager, whose callbacks write to them. The screen
 	 * type must be read before branching on it.
 	 */

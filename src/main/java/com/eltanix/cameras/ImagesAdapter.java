@@ -103,9 +103,9 @@ public class ImagesAdapter extends BaseAdapter implements Closeable {
     private void displayNoImage(ViewHolder holder) {
         holder.imageView.setVisibility(View.GONE);
 
-        // When entries exist, a missing image shows the spinner only while loading was started.
-        // The no-image text appears only for an empty array.
-        if(getCount()>0) {
+        // While images are being loaded, a missing image shows the spinner. Without a loader (a
+        // null or empty array) the no-image text appears.
+        if(task != null) {
             holder.textNoImage.setVisibility(View.GONE);
             if(showProgressBar) {
                 holder.progressBar.setVisibility(View.VISIBLE);
@@ -129,24 +129,26 @@ public class ImagesAdapter extends BaseAdapter implements Closeable {
         }
     }
 
-    private class ImagesBatchLoader extends AsyncTask<EventImage, Void, Void> {
+    private class ImagesBatchLoader extends AsyncTask<EventImage, Bitmap, Void> {
 
         @Override
         protected Void doInBackground(EventImage... paths) {
-            for(int i=0; i<paths.length; i++) {
+            // Loading stops once close() has cancelled the task.
+            for(int i=0; i<paths.length && !isCancelled(); i++) {
                 String path = paths[i].path;
                 Bitmap bitmap = ImageCache.getInstance(context).getBitmap(path);
-                // Entries are added in order, so index i of memCache matches adapter position i. A
-                // null bitmap is still stored to keep the indexes aligned.
-                memCache.add(i, bitmap);
-                // Each loaded image triggers a list refresh on the UI thread.
-                publishProgress();
+                // Each loaded image goes to the UI thread, which alone touches memCache.
+                publishProgress(bitmap);
             }
             return null;
         }
 
         @Override
-        protected void onProgressUpdate(Void... progress) {
+        protected void onProgressUpdate(Bitmap... bitmaps) {
+            // Entries are added in order, so index i of memCache matches adapter position i. A
+            // null bitmap is still stored to keep the indexes aligned.
+            memCache.add(bitmaps[0]);
+            // Each loaded image triggers a list refresh.
             notifyDataSetChanged();
         }
         @Override
@@ -157,7 +159,7 @@ public class ImagesAdapter extends BaseAdapter implements Closeable {
 
     private void displayImage(ViewHolder holder, int position) {
         Bitmap bitmap = null;
-        // Positions not loaded yet leave the holder unchanged.
+        // Positions not loaded yet show as a missing image.
         if(memCache.size()>position) {
             bitmap = memCache.get(position);
         }
@@ -167,6 +169,8 @@ public class ImagesAdapter extends BaseAdapter implements Closeable {
 
             holder.textNoImage.setVisibility(View.GONE);
             holder.progressBar.setVisibility(View.GONE);
+        } else {
+            displayNoImage(holder);
         }
     }
 

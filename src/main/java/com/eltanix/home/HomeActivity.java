@@ -171,6 +171,7 @@ public class HomeActivity extends HomeguardActivity {
 			}	
 		}
 		checkIfLastAlarmImageButtonIsActive();	
+		checkAlertsStatus();
 	}
 	
 	/**
@@ -1360,7 +1361,6 @@ public class HomeActivity extends HomeguardActivity {
               	 if (response instanceof CPPartArmResponse){
         				  final TASErrorCode tasErrorCode = ((CPPartArmResponse)response).CPPartArmResult.code;
         				  if (tasErrorCode == TASErrorCode.ASNoError) {
-        					  RGSystem.getInstance().setSystemStateAfterSetRequests(((CPPartArmResponse)response).Rep);
         					  (HomeActivity.this).runOnUiThread(new Runnable() {
         							@Override
         			          public void run() {

@@ -35,10 +35,9 @@ public class GroupsAdapter {
 	
 	private void showGroupsButtonsView(View view, List<GroupViewModel> groups) {
 		LinearLayout linearGroupsButtons  = (LinearLayout) view.findViewById(R.id.linearLayoutGroupButtons);
-		// The adapter is built on the first call and keeps that first list; getView reads groups
-		// from it by position.
-		if(groupsButtonsAdapter==null)
-			groupsButtonsAdapter = new GroupsButtonsAdapter(context, groups, groupClickListener);
+		// The adapter is built on each call from that call's list, which may hold more groups than
+		// an earlier one; getView reads groups from it by position.
+		groupsButtonsAdapter = new GroupsButtonsAdapter(context, groups, groupClickListener);
 		View v_tmp = null;
 		int viewId = 0;
 	
@@ -92,8 +91,7 @@ public class GroupsAdapter {
 	 */
 	private void showGroupsStatusView(View view, List<GroupViewModel> groups) {
 		LinearLayout linearGroupsStatus  = (LinearLayout) view.findViewById(R.id.linearLayoutGroupsStatusss);
-		if(groupsStatusAdapter==null)
-			groupsStatusAdapter = new GroupsStatusAdapter(context, groups);
+		groupsStatusAdapter = new GroupsStatusAdapter(context, groups);
 		View v_tmp = null;
 		int viewId = 0;
 	

@@ -42,6 +42,11 @@ public class GroupsButtonsAdapter extends ArrayAdapter<GroupViewModel> {
 			item.setLayoutParams(lp);
 			wrapper = new GroupButtonItemWrapper(item, groupClickListener);
 			item.setTag(wrapper);
+		} else if (item.getTag() == null) {
+			// A placeholder from an earlier call with fewer groups becomes this group's button.
+			wrapper = new GroupButtonItemWrapper(item, groupClickListener);
+			item.setTag(wrapper);
+			item.setVisibility(View.VISIBLE);
 		} else {
 			// A passed-in view must carry a GroupButtonItemWrapper tag, as views inflated above
 			// do.

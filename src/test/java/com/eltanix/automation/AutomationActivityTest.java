@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -62,6 +63,16 @@ public class AutomationActivityTest {
 		TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& "ASRequestRejected".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+
+		// A refused toggle turns back to the device's state.
+		TestSupport.service().edit("demo", panel -> {
+			Element device = device(panel, "1");
+			device.getParentNode().removeChild(device);
+		});
+		AlertDialog refusal = ShadowAlertDialog.getLatestAlertDialog();
+		((ToggleButton) list.getChildAt(0).findViewById(R.id.toggleButtonAutomation)).performClick();
+		TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != refusal);
+		TestSupport.waitFor(() -> ((ToggleButton) list.getChildAt(0).findViewById(R.id.toggleButtonAutomation)).isChecked());
 	}
 
 	@Test

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
@@ -127,18 +128,19 @@ public class CamerasTest {
 		assertTrue(camera.findViewById(R.id.imageButtonTakeImage).isEnabled());
 	}
 
-	private static CameraActivity openEvent(String user, String password, String pin) {
+	private static ActivityController<CameraActivity> openEvent(String user, String password, String pin) {
 		resetService();
 		login(user, password, pin);
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CameraActivity.class);
 		intent.putExtra("cameraScreenType", CameraActivity.CameraScreenType.EVENT_LOG_TYPE);
 		intent.putExtra("logRecordViUID", RGSystem.getInstance().getLastAlarmEvent().ViUID);
-		return Robolectric.buildActivity(CameraActivity.class, intent).setup().get();
+		return Robolectric.buildActivity(CameraActivity.class, intent).setup();
 	}
 
 	@Test
 	public void eventImagesShowAsThumbnailsAndTappedOneShowsLarge() {
-		CameraActivity camera = openEvent("demo", "demo1234", "1234");
+		ActivityController<CameraActivity> controller = openEvent("demo", "demo1234", "1234");
+		CameraActivity camera = controller.get();
 		LinearLayout stripe = (LinearLayout) camera.findViewById(R.id.linearLayoutThumbnailsStripe);
 		TextView count = (TextView) camera.findViewById(R.id.textViewImageTakenTime);
 		waitFor(() -> stripe.getChildCount() == 3 && count.getText().toString().endsWith("1/3"));
@@ -153,11 +155,17 @@ public class CamerasTest {
 		assertTrue(third.isSelected());
 		assertFalse(stripe.getChildAt(0).findViewById(R.id.cameraImageThumbnail).isSelected());
 		assertSame(((BitmapDrawable) third.getDrawable()).getBitmap(), shown(camera));
+
+		// A rotation recreates the screen for the same event.
+		CameraActivity rotated = controller.recreate().get();
+		assertEquals(alarm.EventName, ((TextView) rotated.findViewById(R.id.textViewEventAndTime)).getText().toString());
+		LinearLayout rotatedStripe = (LinearLayout) rotated.findViewById(R.id.linearLayoutThumbnailsStripe);
+		waitFor(() -> rotatedStripe.getChildCount() == 3);
 	}
 
 	@Test
 	public void eventWithoutImagesSaysSo() {
-		CameraActivity camera = openEvent("home", "home1234", "4321");
+		CameraActivity camera = openEvent("home", "home1234", "4321").get();
 		waitFor(() -> !loading(camera));
 		assertEquals(camera.getString(R.string.no_images_to_show), ShadowToast.getTextOfLatestToast());
 		assertEquals(0, ((LinearLayout) camera.findViewById(R.id.linearLayoutThumbnailsStripe)).getChildCount());

@@ -132,6 +132,8 @@ public class HomeActivityTest {
 	@Test
 	public void changeByAnotherClientShowsWithinRefreshPeriod() {
 		HomeActivity home = start("demo", "demo1234", "1234");
+		assertTrue(home.findViewById(R.id.home_alerts_btn).isEnabled());
+		service().edit("demo", panel -> panel.getElementsByTagName("AcLost").item(0).setTextContent("false"));
 		ArrayOfPartStsOrCtrl partitions = new ArrayOfPartStsOrCtrl();
 		for (PartStsOrCtrl current : RGSystem.getInstance().getPartitions()) {
 			PartStsOrCtrl partition = new PartStsOrCtrl();
@@ -160,5 +162,6 @@ public class HomeActivityTest {
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		waitForTitle(home, R.string.SystemPanelArmedStatusText);
+		assertFalse(home.findViewById(R.id.home_alerts_btn).isEnabled());
 	}
 }

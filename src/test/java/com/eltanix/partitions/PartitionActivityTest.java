@@ -43,8 +43,17 @@ public class PartitionActivityTest {
 		assertFalse(buttons.getChildAt(1).findViewById(R.id.groupButton).isEnabled());
 		assertEquals(2, ((ViewGroup) activity.findViewById(R.id.linearLayoutGroupsStatusss)).getChildCount());
 
+		// A group C that the panel reports later, here in the arm reply, takes a placeholder's place.
+		TestSupport.service().edit("demo", panel -> {
+			Element groups = (Element) panel.getElementsByTagName("Groups").item(0);
+			Element group = (Element) groups.getElementsByTagName("GroupStsOrCtrl").item(0).cloneNode(true);
+			group.getElementsByTagName("ID").item(0).setTextContent("2");
+			groups.appendChild(group);
+		});
 		groupA.performClick();
 		TestSupport.waitFor(() -> !groupA.isEnabled());
+		assertEquals(View.VISIBLE, buttons.getChildAt(2).getVisibility());
+		assertTrue(buttons.getChildAt(2).findViewById(R.id.groupButton).isEnabled());
 		assertEquals("Arm", standInGroupState("1", "0"));
 		assertEquals("Ready", standInGroupState("2", "0"));
 		assertTrue(text(selected, R.id.partition_item_status).startsWith(

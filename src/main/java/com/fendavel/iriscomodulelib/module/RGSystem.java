@@ -40,6 +40,7 @@ import com.eltanix.wurequest.client.__GetELAllowedOptionsResponse;
 import com.fendavel.iriscomodulelib.R;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
@@ -561,7 +562,7 @@ public final class RGSystem implements WURequestClientListener {
 
 		String partIDString = (new Integer(partID)).toString();
 
-		isInPartition = zone.PartAssociationCSV.indexOf(partIDString) != -1;
+		isInPartition = Arrays.asList(zone.PartAssociationCSV.split(",")).contains(partIDString);
 
 		return isInPartition;
 	}
@@ -578,7 +579,7 @@ public final class RGSystem implements WURequestClientListener {
 		} else if (cam.PartAssociationCSV != null) {
 			String partIDString = (new Integer(partID)).toString();
 
-			if (cam.PartAssociationCSV.indexOf(partIDString) != -1) {
+			if (Arrays.asList(cam.PartAssociationCSV.split(",")).contains(partIDString)) {
 				isInPartition = true;
 			} else {
 				isInPartition = false;

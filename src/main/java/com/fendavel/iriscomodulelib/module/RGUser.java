@@ -85,12 +85,14 @@ public final class RGUser implements WURequestClientListener {
 			languageCode = "en-us";
 		} else if (displayLanguage.equalsIgnoreCase(Locale.GERMAN.toString())) { // "de" German.
 			languageCode = "de-de";
-		} else if (displayLanguage.equalsIgnoreCase(Locale.GERMAN.toString())) { // "de" German.
+		} else if (displayLanguage.equalsIgnoreCase("de_AT")) { // "de_AT" Austrian German.
 			languageCode = "de-at";
 		} else if (displayLanguage.equalsIgnoreCase(Locale.UK.toString())) { // "en_GB" UK English.
 			languageCode = "en-uk";
 		} else if (displayLanguage.equalsIgnoreCase(Locale.ITALIAN.toString())) { // "it" Italian.
 			languageCode = "it-it";
+		} else if (displayLanguage.equalsIgnoreCase("es_ES")) { // "es_ES" Spain.
+			languageCode = "es-es";
 		} else if (displayLanguage.equalsIgnoreCase(Locale.CHINESE.toString())) { // "zh" Chinese.
 			languageCode = "zh-cn";
 		}
@@ -105,8 +107,6 @@ public final class RGUser implements WURequestClientListener {
 			languageCode = "hr";
 		} else if (displayLanguage.equalsIgnoreCase("de")) { // "de" German.
 			languageCode = "de-de";
-		} else if (displayLanguage.equalsIgnoreCase("es")) { // "es" Spain.
-			languageCode = "es-es";
 		} else if (displayLanguage.equalsIgnoreCase("nb")
 				|| displayLanguage.equalsIgnoreCase("nn")
 				|| displayLanguage.equalsIgnoreCase("no")) { // "no" Norway

@@ -156,8 +156,9 @@ public class LibraryRulesTest {
 		TCPZone open = zone(0, "Front door", TZStatus.TZStatusCode.On, "1");
 		TCPZone closed = zone(1, "Kitchen", TZStatus.TZStatusCode.Off, "1");
 		TCPZone upstairs = zone(2, "Bedroom", TZStatus.TZStatusCode.On, "2");
-		system.setZones(new ArrayList<TCPZone>(Arrays.asList(open, closed, upstairs)));
-		assertEquals(Arrays.asList(open, upstairs), system.getAllOpenZonesForPartition(-1));
+		TCPZone attic = zone(3, "Attic", TZStatus.TZStatusCode.On, "12");
+		system.setZones(new ArrayList<TCPZone>(Arrays.asList(open, closed, upstairs, attic)));
+		assertEquals(Arrays.asList(open, upstairs, attic), system.getAllOpenZonesForPartition(-1));
 		assertEquals(Arrays.asList(upstairs), system.getAllOpenZonesForPartition(2));
 
 		TCPDevCol partitions = new TCPDevCol();
