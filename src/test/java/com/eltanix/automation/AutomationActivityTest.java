@@ -54,10 +54,12 @@ public class AutomationActivityTest {
 		TestSupport.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 		assertEquals("True", standInLastCmd("2"));
 
-		// A device the panel no longer has is refused, and the refusal is shown.
+		// Devices the panel no longer has are refused, and the refusal is shown.
 		TestSupport.service().edit("demo", panel -> {
-			Element device = device(panel, "2");
-			device.getParentNode().removeChild(device);
+			for (String id : new String[] {"1", "2"}) {
+				Element device = device(panel, id);
+				device.getParentNode().removeChild(device);
+			}
 		});
 		adapter.getView(1, null, list).findViewById(R.id.automation_on_btn).performClick();
 		TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
@@ -65,10 +67,6 @@ public class AutomationActivityTest {
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 
 		// A refused toggle turns back to the device's state.
-		TestSupport.service().edit("demo", panel -> {
-			Element device = device(panel, "1");
-			device.getParentNode().removeChild(device);
-		});
 		AlertDialog refusal = ShadowAlertDialog.getLatestAlertDialog();
 		((ToggleButton) list.getChildAt(0).findViewById(R.id.toggleButtonAutomation)).performClick();
 		TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != refusal);
