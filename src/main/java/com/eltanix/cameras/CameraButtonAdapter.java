@@ -29,12 +29,8 @@ public class CameraButtonAdapter
 		// A null row view from the superclass is logged and returned as null.
 		if (view == null) {
 			Log.d(TAG, "getView failed to instantiate cameras_item");
-			view = null;
-
 		} else {
 			ImageButton btn = (ImageButton) view.findViewById(R.id.btn_camera);
-			if (getItem(position).camId > 1000) {
-			}
 			btn.setImageResource(android.R.drawable.ic_menu_camera);
 
 			view.setTag(btn);

@@ -260,8 +260,8 @@ public class HomeActivity extends HomeguardActivity {
 		TCPLogRecord tCPLogRecord = RGSystem.getInstance().getLastAlarmEvent();
 		if (tCPLogRecord != null) {
 			if (tCPLogRecord.ViUID != null && !tCPLogRecord.ViUID.equals("")) {
-				((Button) findViewById(R.id.home_last_alarm_images_btn)).setVisibility(View.VISIBLE);
-				((Button) findViewById(R.id.home_last_alarm_images_btn)).setEnabled(true);
+				findViewById(R.id.home_last_alarm_images_btn).setVisibility(View.VISIBLE);
+				findViewById(R.id.home_last_alarm_images_btn).setEnabled(true);
 			}
 		}
 	}
@@ -307,7 +307,7 @@ public class HomeActivity extends HomeguardActivity {
 		PartStsOrCtrl partition = RGSystem.getInstance().getPartitions().get(0);
 		ArrayOfGroupStsOrCtrl groupsss = partition.Groups;
 		for (int i = 0; i < groupsss.size(); i++) {
-			GroupStsOrCtrl groupStsOrCtrl = (GroupStsOrCtrl) groupsss.get(i);
+			GroupStsOrCtrl groupStsOrCtrl = groupsss.get(i);
 			Log.d("PartitionActivity", "groupStsOrCtrl.ID : " + String.valueOf(groupStsOrCtrl.ID));
 			LinearLayout linearLayoutGroupStatus = (LinearLayout) inflater.inflate(R.layout.group_status, null);
 			ImageView imageViewGroupStatus = (ImageView) linearLayoutGroupStatus.findViewById(R.id.groupStatusImage);
@@ -339,7 +339,7 @@ public class HomeActivity extends HomeguardActivity {
 		}
 
 		for (int i = 0; i < groupsss.size(); i++) {
-			final GroupStsOrCtrl groupStsOrCtrl = (GroupStsOrCtrl) groupsss.get(i);
+			final GroupStsOrCtrl groupStsOrCtrl = groupsss.get(i);
 			LinearLayout linearLayoutGroupButtons = (LinearLayout) inflater.inflate(R.layout.group_button, null);
 			LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 			params.weight = 1.0f;
@@ -382,7 +382,7 @@ public class HomeActivity extends HomeguardActivity {
 		PartStsOrCtrl partition = RGSystem.getInstance().getPartitions().get(0);
 		ArrayOfGroupStsOrCtrl groupsss = partition.Groups;
 		for (int i = 0; i < groupsss.size(); i++) {
-			GroupStsOrCtrl groupStsOrCtrl = (GroupStsOrCtrl) groupsss.get(i);
+			GroupStsOrCtrl groupStsOrCtrl = groupsss.get(i);
 			Log.d("updateGroupsView", "groupStsOrCtrl.ID : " + String.valueOf(groupStsOrCtrl.ID));
 			// Children are fetched by position, so this relies on the partition having the same
 			// groups in the same order as when initGroupsViewForSinglePartition built the rows. If
@@ -406,7 +406,7 @@ public class HomeActivity extends HomeguardActivity {
 		}
 
 		for (int i = 0; i < groupsss.size(); i++) {
-			GroupStsOrCtrl groupStsOrCtrl = (GroupStsOrCtrl) groupsss.get(i);
+			GroupStsOrCtrl groupStsOrCtrl = groupsss.get(i);
 			LinearLayout linearLayoutGroupButtons = (LinearLayout) linearLayoutGroupsssButtons.getChildAt(i);
 			boolean isReadyToArm;
 			if (partition.ArmedState.code == PartArmStateCode.AwayArm) {
@@ -440,7 +440,7 @@ public class HomeActivity extends HomeguardActivity {
 	
 	private void initGlobalGroupsView() {
 		Log.d(TAG, "initGlobalGroupsView ");
-		((LinearLayout) findViewById(R.id.linearLayoutGlobalGroupsParent)).setVisibility(View.VISIBLE);
+		findViewById(R.id.linearLayoutGlobalGroupsParent).setVisibility(View.VISIBLE);
 		// Rows are created in HashMap iteration order, and updateGlobalGroupsView later matches
 		// them by position against a freshly built map. This only lines up while the set of group
 		// IDs stays the same, so both maps iterate the same way.
@@ -526,8 +526,7 @@ public class HomeActivity extends HomeguardActivity {
 		for (PartStsOrCtrl partition : RGSystem.getInstance().getPartitions()) {
 			ArrayOfGroupStsOrCtrl groups = partition.Groups;
 			if (groups != null && groups.size() > 0) {
-				for (Object groupObj : groups) {
-					GroupStsOrCtrl group = (GroupStsOrCtrl) groupObj;
+				for (GroupStsOrCtrl group : groups) {
 					if (group.ID == groupId) {
 						PartStsOrCtrl newPartition = new PartStsOrCtrl();
 						newPartition.ID = partition.ID;
@@ -666,7 +665,7 @@ public class HomeActivity extends HomeguardActivity {
 		TextView textViewTitle = (TextView) linearLayoutPartitionItemView.findViewById(R.id.partition_item_title);
 		TextView textViewStatus = (TextView) linearLayoutPartitionItemView.findViewById(R.id.partition_item_status);
 		ImageView imageViewStatus = (ImageView) linearLayoutPartitionItemView.findViewById(R.id.partition_item_status_image);
-		View seperator = (View) linearLayoutPartitionItemView.findViewById(R.id.separator);
+		View seperator = linearLayoutPartitionItemView.findViewById(R.id.separator);
 		RelativeLayout backLayout = (RelativeLayout) linearLayoutPartitionItemView.findViewById(R.id.partition_back_layout);
 		
 		// Rows in audible or silent alarm get a semi-transparent red background and white text;
@@ -848,7 +847,7 @@ public class HomeActivity extends HomeguardActivity {
 				
 				armButton.setEnabled(true);
 				partArmButton.setEnabled(true);
-				armButton.setTextColor(Color.parseColor("#CF2929"));;
+				armButton.setTextColor(Color.parseColor("#CF2929"));
 				partArmButton.setTextColor(Color.parseColor("#CD8319"));
 
 				titleTextView.setText(R.string.SystemPanelDisarmedStatusText);
@@ -897,7 +896,7 @@ public class HomeActivity extends HomeguardActivity {
 					hourTextView.setVisibility(View.VISIBLE);
 					// The "hh" pattern is a 12-hour clock with no AM/PM marker, so an alarm at
 					// 14:05 shows as "02:05".
-					CharSequence time = android.text.format.DateFormat.format("hh:mm", lastAlarmEvent.LogTime.getTime());
+					CharSequence time = DateFormat.format("hh:mm", lastAlarmEvent.LogTime.getTime());
 					hourTextView.setText(time);
 
 				}

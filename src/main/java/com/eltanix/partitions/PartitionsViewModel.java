@@ -49,9 +49,8 @@ public class PartitionsViewModel {
 				{
 					if (d.DevType == 21)
 					{ // Device type 21 means partition
-						for (Object o : d.DevList.toArray())
+						for (TCPDevice tcpDevice : d.DevList)
 						{
-							TCPDevice tcpDevice = (TCPDevice) o;
 							PartitionViewModel partition = new PartitionViewModel(this.context,this);
 							
 							partition.setId(tcpDevice.Num);
@@ -99,7 +98,7 @@ public class PartitionsViewModel {
 					updatePartitionViewModel(p, partition);
 					if(p.Groups != null && p.Groups.size() > 0){
 						for(int i = 0 ; i < p.Groups.size(); i++){
-							updateGroupViewModel(partition,(GroupStsOrCtrl)p.Groups.get(i));
+							updateGroupViewModel(partition,p.Groups.get(i));
 						}
 					}
 				}

@@ -36,18 +36,16 @@ public class DataStorageManager {
         SharedPreferences userImages = context.getSharedPreferences(USER_SETTINGS, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = userImages.edit();
         editor.clear();
-        Object[] keys = alertImages.keySet().toArray();
-        for (int i=0; i<keys.length; i++) {
-            Object key = keys[i];
+        for (String key : alertImages.keySet()) {
             Uri value = alertImages.get(key);
             if (value != null) {
                 File file = new File(value.getPath());
                 if (file.exists()) {
-                    editor.putString(key.toString(), value.toString());
+                    editor.putString(key, value.toString());
                 } else {
                     file = new File(GeneralMethods.getRealPathFromURI(context, value));
                     if(file.exists())
-                        editor.putString(key.toString(), value.toString());
+                        editor.putString(key, value.toString());
                 }
             }
         }
@@ -57,11 +55,9 @@ public class DataStorageManager {
     public static Hashtable<String, Uri> getUserImages(Context context) {
         SharedPreferences userImages = context.getSharedPreferences(USER_SETTINGS, Context.MODE_PRIVATE);
         Hashtable<String, Uri> alertImages = new Hashtable<String, Uri>();
-        Object[] keys = userImages.getAll().keySet().toArray();
-        for (int i=0; i<keys.length; i++) {
-            Object key = keys[i];
-            Uri value = Uri.parse(userImages.getString(key.toString(), null));
-            alertImages.put(key.toString(), value);
+        for (String key : userImages.getAll().keySet()) {
+            Uri value = Uri.parse(userImages.getString(key, null));
+            alertImages.put(key, value);
         }
         return alertImages;
     }

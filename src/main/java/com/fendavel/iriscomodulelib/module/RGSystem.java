@@ -560,7 +560,7 @@ public final class RGSystem implements WURequestClientListener {
 	public boolean isZoneInPartition(TCPZone zone, int partID) {
 		boolean isInPartition = false;
 
-		String partIDString = (new Integer(partID)).toString();
+		String partIDString = String.valueOf(partID);
 
 		isInPartition = Arrays.asList(zone.PartAssociationCSV.split(",")).contains(partIDString);
 
@@ -577,7 +577,7 @@ public final class RGSystem implements WURequestClientListener {
 		if (cam == null) {
 			isInPartition = false;
 		} else if (cam.PartAssociationCSV != null) {
-			String partIDString = (new Integer(partID)).toString();
+			String partIDString = String.valueOf(partID);
 
 			if (Arrays.asList(cam.PartAssociationCSV.split(",")).contains(partIDString)) {
 				isInPartition = true;
@@ -1196,9 +1196,7 @@ public final class RGSystem implements WURequestClientListener {
 			alertImeges = DataStorageManager.getUserImages(context);
 		}
 		Hashtable<Integer, Uri> alertImgAns = new Hashtable<Integer, Uri>();
-		Object[] keys = alertImeges.keySet().toArray();
-		for (int i = 0; i < keys.length; i++) {
-			String key = (String) keys[i];
+		for (String key : alertImeges.keySet()) {
 			Uri value = alertImeges.get(key);
 			key = key.replace(RGUser.getInstance().getUserName(), "");
 			Integer intKey = null;
