@@ -151,7 +151,7 @@ public class HomeActivity extends HomeguardActivity {
 	protected void updateAllViews() {
 		Log.d(TAG, "updateAll ");
 		initViewPartitionStatusAndButtons();
-		ActiveView systemStatus = ConvertToSystemStatus();
+		ActiveView systemStatus = convertToSystemStatus();
 		if (systemStatus == null) Log.d(TAG, " updateAllViewssystemStatus1 == null");
 		updateViewPartitionStatusAndButtons(systemStatus);
 		
@@ -302,12 +302,12 @@ public class HomeActivity extends HomeguardActivity {
 	private void initGroupsViewForSinglePartition(int partitionNum) {
 		findViewById(R.id.linearLayoutGroupsParent).setVisibility(View.VISIBLE);
 		LayoutInflater inflater = getLayoutInflater();
-		final LinearLayout linearLayoutGroupsssStatus = (LinearLayout) findViewById(R.id.linearLayoutGroupsStatusss);
-		LinearLayout linearLayoutGroupsssButtons  = (LinearLayout) findViewById(R.id.linearLayoutGroupButtons);
+		final LinearLayout linearLayoutGroupsStatus = (LinearLayout) findViewById(R.id.linearLayoutGroupsStatusss);
+		LinearLayout linearLayoutGroupsButtons  = (LinearLayout) findViewById(R.id.linearLayoutGroupButtons);
 		PartStsOrCtrl partition = RGSystem.getInstance().getPartitions().get(0);
-		ArrayOfGroupStsOrCtrl groupsss = partition.Groups;
-		for (int i = 0; i < groupsss.size(); i++) {
-			GroupStsOrCtrl groupStsOrCtrl = groupsss.get(i);
+		ArrayOfGroupStsOrCtrl groups = partition.Groups;
+		for (int i = 0; i < groups.size(); i++) {
+			GroupStsOrCtrl groupStsOrCtrl = groups.get(i);
 			Log.d("PartitionActivity", "groupStsOrCtrl.ID : " + String.valueOf(groupStsOrCtrl.ID));
 			LinearLayout linearLayoutGroupStatus = (LinearLayout) inflater.inflate(R.layout.group_status, null);
 			ImageView imageViewGroupStatus = (ImageView) linearLayoutGroupStatus.findViewById(R.id.groupStatusImage);
@@ -330,7 +330,7 @@ public class HomeActivity extends HomeguardActivity {
 				isReadyToArm = true;
 			}
 			imageViewGroupStatus.setImageResource(isReadyToArm ? drawablesIdsForGreenGroupStatus[groupStsOrCtrl.ID] : drawablesIdsForRedGroupStatus[groupStsOrCtrl.ID]);
-			linearLayoutGroupsssStatus.addView(linearLayoutGroupStatus);
+			linearLayoutGroupsStatus.addView(linearLayoutGroupStatus);
 			
 			// A weight of 1 on every child splits the row width equally among the groups.
 			LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -338,13 +338,13 @@ public class HomeActivity extends HomeguardActivity {
 			linearLayoutGroupStatus.setLayoutParams( params);
 		}
 
-		for (int i = 0; i < groupsss.size(); i++) {
-			final GroupStsOrCtrl groupStsOrCtrl = groupsss.get(i);
+		for (int i = 0; i < groups.size(); i++) {
+			final GroupStsOrCtrl groupStsOrCtrl = groups.get(i);
 			LinearLayout linearLayoutGroupButtons = (LinearLayout) inflater.inflate(R.layout.group_button, null);
 			LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 			params.weight = 1.0f;
 			linearLayoutGroupButtons.setLayoutParams(params);
-			linearLayoutGroupsssButtons.addView(linearLayoutGroupButtons, params);
+			linearLayoutGroupsButtons.addView(linearLayoutGroupButtons, params);
 			
 			boolean isReadyToArm;
 			if (partition.ArmedState.code == PartArmStateCode.AwayArm) {
@@ -378,11 +378,11 @@ public class HomeActivity extends HomeguardActivity {
 	
 	private void updateGroupsViewForSinglePartition() {
 		final LinearLayout linearLayoutGroupsStatus = (LinearLayout) findViewById(R.id.linearLayoutGroupsStatusss);
-		LinearLayout linearLayoutGroupsssButtons  = (LinearLayout) findViewById(R.id.linearLayoutGroupButtons);
+		LinearLayout linearLayoutGroupsButtons  = (LinearLayout) findViewById(R.id.linearLayoutGroupButtons);
 		PartStsOrCtrl partition = RGSystem.getInstance().getPartitions().get(0);
-		ArrayOfGroupStsOrCtrl groupsss = partition.Groups;
-		for (int i = 0; i < groupsss.size(); i++) {
-			GroupStsOrCtrl groupStsOrCtrl = groupsss.get(i);
+		ArrayOfGroupStsOrCtrl groups = partition.Groups;
+		for (int i = 0; i < groups.size(); i++) {
+			GroupStsOrCtrl groupStsOrCtrl = groups.get(i);
 			Log.d("updateGroupsView", "groupStsOrCtrl.ID : " + String.valueOf(groupStsOrCtrl.ID));
 			// Children are fetched by position, so this relies on the partition having the same
 			// groups in the same order as when initGroupsViewForSinglePartition built the rows. If
@@ -405,9 +405,9 @@ public class HomeActivity extends HomeguardActivity {
 			imageViewGroupStatus.setImageResource(isReadyToArm ? drawablesIdsForGreenGroupStatus[groupStsOrCtrl.ID] : drawablesIdsForRedGroupStatus[groupStsOrCtrl.ID]);
 		}
 
-		for (int i = 0; i < groupsss.size(); i++) {
-			GroupStsOrCtrl groupStsOrCtrl = groupsss.get(i);
-			LinearLayout linearLayoutGroupButtons = (LinearLayout) linearLayoutGroupsssButtons.getChildAt(i);
+		for (int i = 0; i < groups.size(); i++) {
+			GroupStsOrCtrl groupStsOrCtrl = groups.get(i);
+			LinearLayout linearLayoutGroupButtons = (LinearLayout) linearLayoutGroupsButtons.getChildAt(i);
 			boolean isReadyToArm;
 			if (partition.ArmedState.code == PartArmStateCode.AwayArm) {
 				isReadyToArm = false;
@@ -444,31 +444,31 @@ public class HomeActivity extends HomeguardActivity {
 		// Rows are created in HashMap iteration order, and updateGlobalGroupsView later matches
 		// them by position against a freshly built map. This only lines up while the set of group
 		// IDs stays the same, so both maps iterate the same way.
-		HashMap<Integer, Boolean> dictionaryGroupsCounter = getDictionaryGroupsCounter();
+		HashMap<Integer, Boolean> groupsReadyToArm = getGroupsReadyToArm();
 		LayoutInflater inflater = getLayoutInflater();
-		LinearLayout linearLayoutGlobalGroupsssStatus = (LinearLayout) findViewById(R.id.linearLayoutGlobalGroupsStatus);
-		LinearLayout linearLayoutGlobalGroupsssButtons  = (LinearLayout) findViewById(R.id.linearLayoutGlobalGroupsButtons);
+		LinearLayout linearLayoutGlobalGroupsStatus = (LinearLayout) findViewById(R.id.linearLayoutGlobalGroupsStatus);
+		LinearLayout linearLayoutGlobalGroupsButtons  = (LinearLayout) findViewById(R.id.linearLayoutGlobalGroupsButtons);
 		// A global group button is enabled when the group is armable in any partition. Clicking it
 		// asks to arm that group in every partition that has it.
-		for (final Map.Entry<Integer, Boolean> entry : dictionaryGroupsCounter.entrySet()) {
+		for (final Map.Entry<Integer, Boolean> entry : groupsReadyToArm.entrySet()) {
 			int groupId = entry.getKey();
 			LinearLayout linearLayoutGroupStatus = (LinearLayout) inflater.inflate(R.layout.group_status, null);
 			ImageView imageViewGroupStatus = (ImageView) linearLayoutGroupStatus.findViewById(R.id.groupStatusImage);
 			imageViewGroupStatus.setImageResource(entry.getValue() ? drawablesIdsForGreenGroupStatus[groupId] : drawablesIdsForRedGroupStatus[groupId]);
-			linearLayoutGlobalGroupsssStatus.addView(linearLayoutGroupStatus);
+			linearLayoutGlobalGroupsStatus.addView(linearLayoutGroupStatus);
 			
 			LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 			params.weight = 1.0f;     
 			linearLayoutGroupStatus.setLayoutParams( params);
 		}
 		
-		for (final Map.Entry<Integer, Boolean> entry : dictionaryGroupsCounter.entrySet()) {
+		for (final Map.Entry<Integer, Boolean> entry : groupsReadyToArm.entrySet()) {
 			final int groupId = entry.getKey();
 			LinearLayout linearLayoutGroupButtons = (LinearLayout) inflater.inflate(R.layout.group_button, null);
 			ImageView imageViewGroupButtons = (ImageView) linearLayoutGroupButtons.findViewById(R.id.groupButton);
 			imageViewGroupButtons.setImageResource(entry.getValue() ? drawablesIdsForRedGroupButton[groupId] : drawablesIdsForGrayGroupButton[groupId]);
 			imageViewGroupButtons.setEnabled(entry.getValue());
-			linearLayoutGlobalGroupsssButtons.addView(linearLayoutGroupButtons);
+			linearLayoutGlobalGroupsButtons.addView(linearLayoutGroupButtons);
 			
 			LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 			params.weight = 1.0f;     
@@ -486,28 +486,28 @@ public class HomeActivity extends HomeguardActivity {
 				}
 			});
 		}
-		Log.d(TAG, "linearLayoutGlobalGroupsssStatus size: " + linearLayoutGlobalGroupsssStatus.getChildCount());
+		Log.d(TAG, "linearLayoutGlobalGroupsStatus size: " + linearLayoutGlobalGroupsStatus.getChildCount());
 	}
 	
 	private void updateGlobalGroupsView() {
 		Log.d(TAG, "updateGlobalGroupsView()");
-		HashMap<Integer, Boolean> dictionaryGroupsCounter = getDictionaryGroupsCounter();
-		LinearLayout linearLayoutGlobalGroupsssStatus = (LinearLayout) findViewById(R.id.linearLayoutGlobalGroupsStatus);
-		Log.d(TAG, "linearLayoutGlobalGroupsssStatus size: " + linearLayoutGlobalGroupsssStatus.getChildCount());
+		HashMap<Integer, Boolean> groupsReadyToArm = getGroupsReadyToArm();
+		LinearLayout linearLayoutGlobalGroupsStatus = (LinearLayout) findViewById(R.id.linearLayoutGlobalGroupsStatus);
+		Log.d(TAG, "linearLayoutGlobalGroupsStatus size: " + linearLayoutGlobalGroupsStatus.getChildCount());
 		int i = 0;
-		for (Map.Entry<Integer, Boolean> entry : dictionaryGroupsCounter.entrySet()) {
+		for (Map.Entry<Integer, Boolean> entry : groupsReadyToArm.entrySet()) {
 			int groupId = entry.getKey();
-			LinearLayout linearLayoutGroupStatus = (LinearLayout) linearLayoutGlobalGroupsssStatus.getChildAt(i);
+			LinearLayout linearLayoutGroupStatus = (LinearLayout) linearLayoutGlobalGroupsStatus.getChildAt(i);
 			ImageView imageViewGroupStatus = (ImageView) linearLayoutGroupStatus.findViewById(R.id.groupStatusImage);
 			imageViewGroupStatus.setImageResource(entry.getValue() ? drawablesIdsForGreenGroupStatus[groupId] : drawablesIdsForRedGroupStatus[groupId]);
 			i++;
 		}
 
-		LinearLayout linearLayoutGlobalGroupsssButtons  = (LinearLayout) findViewById(R.id.linearLayoutGlobalGroupsButtons);
+		LinearLayout linearLayoutGlobalGroupsButtons  = (LinearLayout) findViewById(R.id.linearLayoutGlobalGroupsButtons);
 		i = 0;
-		for (Map.Entry<Integer, Boolean> entry : dictionaryGroupsCounter.entrySet()) {
+		for (Map.Entry<Integer, Boolean> entry : groupsReadyToArm.entrySet()) {
 			int groupId = entry.getKey();
-			LinearLayout linearLayoutGroupButtons = (LinearLayout) linearLayoutGlobalGroupsssButtons.getChildAt(i);
+			LinearLayout linearLayoutGroupButtons = (LinearLayout) linearLayoutGlobalGroupsButtons.getChildAt(i);
 			ImageView imageViewGroupButtons = (ImageView) linearLayoutGroupButtons.findViewById(R.id.groupButton);
 			imageViewGroupButtons.setImageResource(entry.getValue() ? drawablesIdsForRedGroupButton[groupId] : drawablesIdsForGrayGroupButton[groupId]);
 			imageViewGroupButtons.setEnabled(entry.getValue());
@@ -558,8 +558,8 @@ public class HomeActivity extends HomeguardActivity {
 	 * is ORed across partitions. Example: group 2 is armable in partition 1 but not in partition
 	 * 3, so the entry is true. List entries that are not GroupStsOrCtrl are skipped.
 	 */
-	private HashMap<Integer, Boolean> getDictionaryGroupsCounter() {
-		HashMap<Integer, Boolean> retValDictionaryGroupsCounter = new HashMap<Integer, Boolean>();
+	private HashMap<Integer, Boolean> getGroupsReadyToArm() {
+		HashMap<Integer, Boolean> retValGroupsReadyToArm = new HashMap<Integer, Boolean>();
 		for (PartStsOrCtrl partition : RGSystem.getInstance().getPartitions()) {
 			if (partition.Groups != null && partition.Groups.size() > 0) {
 				for (Object groupObj : partition.Groups) {
@@ -567,16 +567,16 @@ public class HomeActivity extends HomeguardActivity {
 						continue;
 					}
 					GroupStsOrCtrl group = (GroupStsOrCtrl) groupObj; 
-					if (retValDictionaryGroupsCounter.containsKey(group.ID)) {
-						retValDictionaryGroupsCounter.put(group.ID, retValDictionaryGroupsCounter.get(group.ID) || isGroupCanBeArmed(partition, group));
+					if (retValGroupsReadyToArm.containsKey(group.ID)) {
+						retValGroupsReadyToArm.put(group.ID, retValGroupsReadyToArm.get(group.ID) || isGroupCanBeArmed(partition, group));
 					}
 					else {
-						retValDictionaryGroupsCounter.put(group.ID, isGroupCanBeArmed(partition, group));
+						retValGroupsReadyToArm.put(group.ID, isGroupCanBeArmed(partition, group));
 					}
 				}
 			}
 		}
-		return retValDictionaryGroupsCounter;
+		return retValGroupsReadyToArm;
 	}
 	
 	private Boolean isGroupCanBeArmed(PartStsOrCtrl partition, GroupStsOrCtrl group) {
@@ -609,11 +609,11 @@ public class HomeActivity extends HomeguardActivity {
 	
 	private void initSystemStatusView() {
 		initViewPartitionStatusAndButtons();
-		ActiveView systemStatus1 = ConvertToSystemStatus();
-		if (systemStatus1 == null) {
-			Log.d(TAG, "1systemStatus1 == null");
+		ActiveView systemStatus = convertToSystemStatus();
+		if (systemStatus == null) {
+			Log.d(TAG, "systemStatus == null");
 		}
-		updateViewPartitionStatusAndButtons(systemStatus1);
+		updateViewPartitionStatusAndButtons(systemStatus);
 	}
 	
 	/**
@@ -642,13 +642,13 @@ public class HomeActivity extends HomeguardActivity {
 	private void initPartitionsView() {
 		LinearLayout linearPartitions = (LinearLayout) findViewById(R.id.linearLayoutPartitions);
 		LayoutInflater inflater = getLayoutInflater();
-		List<PartStsOrCtrl> partitionsss = RGSystem.getInstance().getPartitions();
-		for (final PartStsOrCtrl singlePartition : partitionsss) {
+		List<PartStsOrCtrl> partitions = RGSystem.getInstance().getPartitions();
+		for (final PartStsOrCtrl singlePartition : partitions) {
 			LinearLayout linearLayoutPartitionItemView = (LinearLayout) inflater.inflate(R.layout.home_partition_item_view, null);
 			setPartitionItemView(linearLayoutPartitionItemView, singlePartition);
 			
-			Button ButtonOpenPartition = (Button) linearLayoutPartitionItemView.findViewById(R.id.partition_item_action_button);
-			ButtonOpenPartition.setOnClickListener(new OnClickListener() {
+			Button buttonOpenPartition = (Button) linearLayoutPartitionItemView.findViewById(R.id.partition_item_action_button);
+			buttonOpenPartition.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					Intent intent = new Intent(HomeActivity.this, PartitionActivity.class);
@@ -691,22 +691,22 @@ public class HomeActivity extends HomeguardActivity {
 	 * NotSet and any other unlisted code fall back to the disarm image.
 	 */
 	private int getStatusImage(PartArmStateCode code) {
-		int disarm;
+		int imageId;
 		switch (code) {
 		case Disarm:
-			disarm = R.drawable.disarm;
+			imageId = R.drawable.disarm;
 			break;
 		case PartialArm:
-			disarm = R.drawable.arm_yellow;
+			imageId = R.drawable.arm_yellow;
 			break;
 		case AwayArm:
-			disarm = R.drawable.arm;
+			imageId = R.drawable.arm;
 			break;
 		default:
-			disarm = R.drawable.disarm;
+			imageId = R.drawable.disarm;
 			break;
 		}
-		return disarm;
+		return imageId;
 	}
 	
 	/**
@@ -746,7 +746,7 @@ public class HomeActivity extends HomeguardActivity {
 	 * updateViewPartitionStatusAndButtons, so the buttons stay disabled as
 	 * initViewPartitionStatusAndButtons left them. UNKNOWN is shown the same as NOT_READY.
 	 */
-	private ActiveView ConvertToSystemStatus() {
+	private ActiveView convertToSystemStatus() {
 		if (RGSystem.getInstance() == null) {
 			Log.d(TAG, "RGSystem.getInstance() == null");
 		}
@@ -912,8 +912,8 @@ public class HomeActivity extends HomeguardActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         // The menu is rebuilt each time it is prepared; clearing first avoids duplicate items.
         menu.clear();
-        MenuInflater Menuinflater = getMenuInflater();
-        Menuinflater.inflate(R.menu.home_menu, menu);
+        MenuInflater menuInflater = getMenuInflater();
+        menuInflater.inflate(R.menu.home_menu, menu);
         return true;
     }
 
@@ -1054,11 +1054,11 @@ public class HomeActivity extends HomeguardActivity {
     private void changePanelStatus(ActiveView newActiveView) {
     	dialog = ProgressDialog.show(this, "", getString(R.string.DetectorsStatusScreenWaitAlertMessageNotificationContactScreenSaveWaitMessageSystemPanelSettingStatusMessageText));
     	if (isSystemSupportPartitions()) {
-    		PartArmStateCode newPartitionStateCode = convertPartArmStateCodeToActiveView(newActiveView);
+    		PartArmStateCode newPartitionStateCode = convertActiveViewToPartArmStateCode(newActiveView);
         	changeStatusOfPanelWithPartitions(newPartitionStateCode);
     	}
     	else {
-    		TSysStatusCode newSysStatusCode = convertSysStatusCodeToActiveView(newActiveView);
+    		TSysStatusCode newSysStatusCode = convertActiveViewToSysStatusCode(newActiveView);
     		changeStatusOfPanelWithOutPartitions(newSysStatusCode);
     	}
     }
@@ -1066,7 +1066,7 @@ public class HomeActivity extends HomeguardActivity {
     /**
      * ALARM, NONE and DISARMED_NOTREADY have no case and map to NotSet.
      */
-    private PartArmStateCode convertPartArmStateCodeToActiveView(ActiveView newActiveView) {
+    private PartArmStateCode convertActiveViewToPartArmStateCode(ActiveView newActiveView) {
     	PartArmStateCode retValStateCode = PartArmStateCode.NotSet;
     	switch (newActiveView) {
 		case ARMED:
@@ -1085,7 +1085,7 @@ public class HomeActivity extends HomeguardActivity {
     /**
      * ALARM, NONE and DISARMED_NOTREADY have no case and map to Undefined.
      */
-    private TSysStatusCode convertSysStatusCodeToActiveView(ActiveView newActiveView) {
+    private TSysStatusCode convertActiveViewToSysStatusCode(ActiveView newActiveView) {
     	TSysStatusCode retValSysStatusCode = TSysStatusCode.Undefined;
     	switch (newActiveView) {
 		case ARMED:
@@ -1330,9 +1330,9 @@ public class HomeActivity extends HomeguardActivity {
      * The request is sent even when no partition contains the group, in which case the list is
      * empty.
      */
-    private void armGlobalGroup(final int groupsId) {
+    private void armGlobalGroup(final int groupId) {
     	dialog = ProgressDialog.show(this, "", getString(R.string.DetectorsStatusScreenWaitAlertMessageNotificationContactScreenSaveWaitMessageSystemPanelSettingStatusMessageText));
-    	ArrayList<PartStsOrCtrl> newPartitionArray = getPartitionArrayForGlobalGroupArm(groupsId);
+    	ArrayList<PartStsOrCtrl> newPartitionArray = getPartitionArrayForGlobalGroupArm(groupId);
     	ArrayOfPartStsOrCtrl arrayOfPartStsOrCtrl = new ArrayOfPartStsOrCtrl();
     	for (PartStsOrCtrl partStsOrCtrl : newPartitionArray) {
     		arrayOfPartStsOrCtrl.add(partStsOrCtrl);

@@ -38,7 +38,7 @@ public class GroupsAdapter {
 		// The adapter is built on each call from that call's list, which may hold more groups than
 		// an earlier one; getView reads groups from it by position.
 		groupsButtonsAdapter = new GroupsButtonsAdapter(context, groups, groupClickListener);
-		View v_tmp = null;
+		View itemView = null;
 		int viewId = 0;
 	
 		for(int i=0;i<groups.size();i++){
@@ -46,15 +46,15 @@ public class GroupsAdapter {
 			// the same child instead of adding a duplicate.
 			viewId = 100 + i;
 			
-			v_tmp = linearGroupsButtons.findViewById(viewId);
-			if(v_tmp!=null){		
-				v_tmp = groupsButtonsAdapter.getView(i, v_tmp, linearGroupsButtons);
+			itemView = linearGroupsButtons.findViewById(viewId);
+			if(itemView!=null){		
+				itemView = groupsButtonsAdapter.getView(i, itemView, linearGroupsButtons);
 			}
 			else
 			{
-				v_tmp = groupsButtonsAdapter.getView(i, null, null);				
-				v_tmp.setId(viewId);						
-				linearGroupsButtons.addView(v_tmp);
+				itemView = groupsButtonsAdapter.getView(i, null, null);				
+				itemView.setId(viewId);						
+				linearGroupsButtons.addView(itemView);
 			}
 		}
 	
@@ -74,13 +74,13 @@ public class GroupsAdapter {
 	    for(int i=groups.size();i<EMPTY_GROUPS_COUNT;i++)
 	    {
 	      int viewId = 100 + i; 
-	      View v_tmp = linearLayout.findViewById(viewId);
-	      if(v_tmp == null) 
+	      View itemView = linearLayout.findViewById(viewId);
+	      if(itemView == null) 
 	      {
-	        v_tmp = groupsAdapter.getPlaceholderView();
-	        v_tmp.setId(viewId);
-	        v_tmp.setVisibility(View.INVISIBLE);
-	        linearLayout.addView(v_tmp);
+	        itemView = groupsAdapter.getPlaceholderView();
+	        itemView.setId(viewId);
+	        itemView.setVisibility(View.INVISIBLE);
+	        linearLayout.addView(itemView);
 	      }
 	    }
 	  }		
@@ -92,21 +92,21 @@ public class GroupsAdapter {
 	private void showGroupsStatusView(View view, List<GroupViewModel> groups) {
 		LinearLayout linearGroupsStatus  = (LinearLayout) view.findViewById(R.id.linearLayoutGroupsStatusss);
 		groupsStatusAdapter = new GroupsStatusAdapter(context, groups);
-		View v_tmp = null;
+		View itemView = null;
 		int viewId = 0;
 	
 		for(int i=0;i<groups.size();i++){
 			viewId = 200 + i;
 			
-			v_tmp = linearGroupsStatus.findViewById(viewId);
-			if(v_tmp!=null){		
-				v_tmp = groupsStatusAdapter.getView(i, v_tmp, linearGroupsStatus);
+			itemView = linearGroupsStatus.findViewById(viewId);
+			if(itemView!=null){		
+				itemView = groupsStatusAdapter.getView(i, itemView, linearGroupsStatus);
 			}
 			else
 			{
-				v_tmp = groupsStatusAdapter.getView(i, null, null);				
-				v_tmp.setId(viewId);						
-				linearGroupsStatus.addView(v_tmp);
+				itemView = groupsStatusAdapter.getView(i, null, null);				
+				itemView.setId(viewId);						
+				linearGroupsStatus.addView(itemView);
 			}
 		}
 	}

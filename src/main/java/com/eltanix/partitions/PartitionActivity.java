@@ -61,10 +61,10 @@ public class PartitionActivity extends HomeguardActivity implements OnGroupClick
 		PartitionsViewModel viewModel = new PartitionsViewModel();
 		viewModel.init(this);
 		if (getIntent().hasExtra(PARTITION_NUMBER)) {
-			viewModel.setSelectedPartitionIndex(getIntent().getIntExtra(PARTITION_NUMBER, 0));
+			viewModel.setSelectedPartitionId(getIntent().getIntExtra(PARTITION_NUMBER, 0));
 		}
 		else if (partitionsViewModel != null) {
-			viewModel.setSelectedPartitionIndex(partitionsViewModel.getSelectedPartitionIndex());
+			viewModel.setSelectedPartitionId(partitionsViewModel.getSelectedPartitionId());
 		}
 		partitionsViewModel = viewModel;
 		partitionsViewModel.update();

@@ -142,8 +142,8 @@ public class PartitionViewModel {
 		public void showPartitions() {
 		    try
 		    {
-		      // The stored index is this partition's id, which getSelected uses as the map key.
-		      parent.setSelectedPartitionIndex(id);
+		      // getSelected uses this partition's id as the map key.
+		      parent.setSelectedPartitionId(id);
 		      context.startActivity(new Intent(context, PartitionActivity.class));
 		    }
 		    catch (Exception e)

@@ -24,7 +24,7 @@ public class PartitionsViewModel {
 	private Map<Integer, PartitionViewModel> partitions;
 	private Map<Integer, GroupViewModel> globalGroups;
 	private Map<Integer,List<GroupViewModel>> partitionsGroupsMap;
-	private	int selectedPartitionIndex;
+	private	int selectedPartitionId;
 	private boolean m_isInitialized;
 	private int viewID;
 	public static final int partition1 = 28673;
@@ -192,8 +192,8 @@ public class PartitionsViewModel {
 	
 	public PartitionViewModel getSelected() {
 		PartitionViewModel selected = null;
-		// The index is a partition id, not a list position; an unknown id returns null.
-		Integer key = selectedPartitionIndex;
+		// An unknown partition id returns null.
+		Integer key = selectedPartitionId;
 		if (partitions.containsKey(key)){
 			selected = partitions.get(key);
 		}
@@ -221,13 +221,13 @@ public class PartitionsViewModel {
 		return new ArrayList<GroupViewModel>(globalGroups.values());
 	}
 
-	public int getSelectedPartitionIndex() {
-		return selectedPartitionIndex;
+	public int getSelectedPartitionId() {
+		return selectedPartitionId;
 	}
 
-	public void setSelectedPartitionIndex(int value) {
-		if (this.selectedPartitionIndex != value) {
-	        this.selectedPartitionIndex = value;
+	public void setSelectedPartitionId(int value) {
+		if (this.selectedPartitionId != value) {
+	        this.selectedPartitionId = value;
 	      }
 	}
 	
