@@ -990,15 +990,14 @@ public class CameraActivity extends HomeguardActivity implements RiscoCamView.Ri
 	
 	private void updateTextViewThumbnailText(String eventDateStr, int selectedImageNum, int totalImagesNum)
 	{
-		String strImageNum = "";
-		strImageNum = (String.valueOf(selectedImageNum + 1)) + "/" + String.valueOf(totalImagesNum);
+		String strImageNum = String.valueOf(selectedImageNum + 1) + "/" + String.valueOf(totalImagesNum);
 		textViewImageTakenTime.setText(strImageNum);
 	}
 	
 	private void updateTextViewThumbnailsNum()
 	{
 		// Counter is 1-based. For example, index 0 of 3 images shows "1/3" after the event date.
-		String strImageNum = (String.valueOf(currentThumbnailIndex + 1)) + "/" + String.valueOf(numOfThumbnails);
+		String strImageNum = String.valueOf(currentThumbnailIndex + 1) + "/" + String.valueOf(numOfThumbnails);
 		textViewImageTakenTime.setText(eventDateAndTime + "  " + strImageNum);
 	}
 
@@ -1041,7 +1040,7 @@ public class CameraActivity extends HomeguardActivity implements RiscoCamView.Ri
 
 	private void setLoadingCameraImageViewText(String text) 
 	{
-		((TextView)(findViewById(R.id.textViewTakingImage))).setText(text);
+		((TextView) findViewById(R.id.textViewTakingImage)).setText(text);
 	}
 
 	@Override

@@ -196,7 +196,7 @@ public class HomeActivity extends HomeguardActivity {
 		RGSystem.getInstance().startAutoStatusRefresh();
 		RGSystem.getInstance().setShouldGetStatusFromPanel(false);
 		// Each broadcast with this action triggers a full updateAllViews.
-		IntentFilter systemStatusChangedBroadcastIntentFilter = new IntentFilter("risco.system.status.broadcast");
+		IntentFilter systemStatusChangedBroadcastIntentFilter = new IntentFilter(RGSystem.SYSTEM_STATUS_CHANGED_BROADCAST);
 		registerReceiver(broadcastReceiverSystemStatusChanged, systemStatusChangedBroadcastIntentFilter);
 		isRegistedToBroadcastReceiver = true;
 		// Refreshes right away, because broadcasts sent while paused were missed with the receiver

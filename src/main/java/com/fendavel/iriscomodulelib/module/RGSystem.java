@@ -429,7 +429,7 @@ public final class RGSystem implements WURequestClientListener {
 	 * and true from hh:31:00 (difference 31). It is true when no PIN was ever entered.
 	 */
 	public boolean shouldEnterPinCode() {
-		return (lastPinCodeEnterTime == null) || ((((new Date()).getTime()) / (1000 * 60)) - ((lastPinCodeEnterTime.getTime()) / (1000 * 60))) > MINUTES_BETWEEN_PIN_CODE_ENTER;
+		return lastPinCodeEnterTime == null || new Date().getTime() / (1000 * 60) - lastPinCodeEnterTime.getTime() / (1000 * 60) > MINUTES_BETWEEN_PIN_CODE_ENTER;
 	}
 
 	/**

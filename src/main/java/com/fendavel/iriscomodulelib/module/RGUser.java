@@ -204,8 +204,7 @@ public final class RGUser implements WURequestClientListener {
 	}
 
 	private void saveVersionNumber() {
-		String appVersion = "";
-		appVersion += getAppVersion();
+		String appVersion = "" + getAppVersion();
 		DataStorageManager.saveToSharedPreferences(context, KEY_VERSION_NUMBER, appVersion);
 	}
 
@@ -355,8 +354,7 @@ public final class RGUser implements WURequestClientListener {
 		// since the existing regID is not guaranteed to work with the new
 		// app version.
 		String registeredVersion = DataStorageManager.getFromSharedPreferences(context, KEY_VERSION_NUMBER);
-		String currentVersion;
-		currentVersion = "" + getAppVersion();
+		String currentVersion = "" + getAppVersion();
 		if (!registeredVersion.equals(currentVersion)) {
 			Log.i(TAG, "App version changed.");
 			return "";
@@ -380,9 +378,7 @@ public final class RGUser implements WURequestClientListener {
 	 * @return the registration ID with the type for sending it to the server.
 	 */
 	public String getRegistrationIdForSending() {
-		String regId;
-		regId = "gcm:" + getRegistrationId();
-		return regId;
+		return "gcm:" + getRegistrationId();
 	}
 
 	public TCustomerDetails getUserDetails() {
